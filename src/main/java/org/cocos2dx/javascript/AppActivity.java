@@ -244,7 +244,7 @@ public class AppActivity extends Cocos2dxActivity {
                             String id = accessToken.getUserId();
                             com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
                             object.put("id", id);
-                            object.put("token", accessToken);
+                            object.put("token", accessToken.getToken());
                             Log.d("platFormLogin_hd_req", "" + THIS.FACEBOOK_HANDLER_ID);
                             JSBridge.doCallback(THIS.FACEBOOK_HANDLER_ID, object.toString(), true);
                         }
@@ -830,6 +830,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        AndroidHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
