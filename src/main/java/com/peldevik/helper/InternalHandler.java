@@ -213,6 +213,13 @@ public class InternalHandler extends JSCallHandler {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-
+        // Android takes one request at a time and answers a request made while another is
+        // pending at once with empty arrays. So each real answer starts the next check: the
+        // activity's storage request (1) is followed by the phone-state check, and that by ours.
+        if (grantResults.length > 0 && requestCode == 1) {
+            checkPermissions();
+        } else if (grantResults.length > 0 && requestCode == REQUEST_PERMISSION_CODE) {
+            checkStoragePermissions();
+        }
     }
 }

@@ -127,7 +127,7 @@ public class JSBridge {
         activity2.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.AF.LoginMgr.onPlatFormLoginOver('"+escapeJs(token)+", "+escapeJs(packangeName)+"')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.AF.LoginMgr.onPlatFormLoginOver('"+escapeJs(token)+"', '"+escapeJs(packangeName)+"')");
             }
         });
     }

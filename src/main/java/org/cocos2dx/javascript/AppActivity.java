@@ -701,6 +701,8 @@ public class AppActivity extends Cocos2dxActivity {
                                 });
                             }
                         });
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -134,7 +134,7 @@ public class AppActivityTest extends AppTestBase {
         start();
         com.peldevik.helper.JSBridge.CallGoogletoken("to'k\\en", "com.example.game");
         idle();
-        assertEquals("window.AF.LoginMgr.onPlatFormLoginOver('to\\'k\\\\en, com.example.game')", lastScript());
+        assertEquals("window.AF.LoginMgr.onPlatFormLoginOver('to\\'k\\\\en', 'com.example.game')", lastScript());
     }
 
     private String awaitEvaluatedJavascript() throws InterruptedException {
