@@ -1,6 +1,5 @@
 package com.peldevik.helper;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -111,9 +110,7 @@ public class JSBridge {
      * string. The call is queued on the GL thread.
      */
     public static void doCallback(final int keys, final String result, final boolean once) {
-        Activity activity = AndroidHelper.getInstance().getCurrentActivity();
-        Cocos2dxActivity activity2 = (Cocos2dxActivity)activity;
-        activity2.runOnGLThread(new Runnable() {
+        ((Cocos2dxActivity)AndroidHelper.getInstance().getCurrentActivity()).runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxJavascriptJavaBridge.evalString("var result = " + result + ";AF.JSBridge.doCallback(" + keys + ", result," + (once?"true":"false")+");");
@@ -121,13 +118,11 @@ public class JSBridge {
         });
     }
 
-    public static void CallGoogletoken(final String token, final String packangeName) {
-        Activity activity = AndroidHelper.getInstance().getCurrentActivity();
-        Cocos2dxActivity activity2 = (Cocos2dxActivity)activity;
-        activity2.runOnGLThread(new Runnable() {
+    public static void CallGoogletoken(final String token, final String packageName) {
+        ((Cocos2dxActivity)AndroidHelper.getInstance().getCurrentActivity()).runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("window.AF.LoginMgr.onPlatFormLoginOver('"+escapeJs(token)+"', '"+escapeJs(packangeName)+"')");
+                Cocos2dxJavascriptJavaBridge.evalString("window.AF.LoginMgr.onPlatFormLoginOver('"+escapeJs(token)+"', '"+escapeJs(packageName)+"')");
             }
         });
     }
