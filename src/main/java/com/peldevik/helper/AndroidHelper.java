@@ -105,7 +105,7 @@ public class AndroidHelper {
         mLaunchFromSchemeUri = AndroidTool.checkIsLaunchFromScheme(intent);
     }
 
-    public Uri getLanchFromSchemeQueryData() {
+    public Uri getLaunchFromSchemeQueryData() {
         return mLaunchFromSchemeUri;
     }
 

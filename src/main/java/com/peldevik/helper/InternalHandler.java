@@ -111,7 +111,7 @@ public class InternalHandler extends JSCallHandler {
     public String GetLaunchFromSchemeQueryData (String params) {
         try {
             JSONObject jsObj = new JSONObject();
-            Uri uri = AndroidHelper.getInstance().getLanchFromSchemeQueryData();
+            Uri uri = AndroidHelper.getInstance().getLaunchFromSchemeQueryData();
             if (uri == null) {
                 jsObj.put("error", 1);
                 return jsObj.toString();
