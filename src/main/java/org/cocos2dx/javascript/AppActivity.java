@@ -245,8 +245,8 @@ public class AppActivity extends Cocos2dxActivity {
                             com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
                             object.put("id", id);
                             object.put("token", accessToken.getToken());
-                            Log.d("platFormLogin_hd_req", "" + THIS.FACEBOOK_HANDLER_ID);
-                            JSBridge.doCallback(THIS.FACEBOOK_HANDLER_ID, object.toString(), true);
+                            Log.d("platFormLogin_hd_req", "" + FACEBOOK_HANDLER_ID);
+                            JSBridge.doCallback(FACEBOOK_HANDLER_ID, object.toString(), true);
                         }
 
                         @Override
@@ -277,8 +277,8 @@ public class AppActivity extends Cocos2dxActivity {
 
     private static GoogleSignInClient mGoogleSignInClient;
 
-    public static void signIn(int handuler) {
-        GOOGLE_HANDLER_ID = handuler;
+    public static void signIn(int handlerId) {
+        GOOGLE_HANDLER_ID = handlerId;
         // 此处直接跳转到google登录界面
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         THIS.startActivityForResult(signInIntent, 90091);
@@ -356,8 +356,8 @@ public class AppActivity extends Cocos2dxActivity {
                         com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
                         object.put("id", id);
                         object.put("token", aToken);
-                        Log.d("platFormLogin_hd_req", "" + THIS.FACEBOOK_HANDLER_ID);
-                        JSBridge.doCallback(THIS.FACEBOOK_HANDLER_ID, object.toString(), true);
+                        Log.d("platFormLogin_hd_req", "" + FACEBOOK_HANDLER_ID);
+                        JSBridge.doCallback(FACEBOOK_HANDLER_ID, object.toString(), true);
                     }
 
                     @Override
@@ -514,7 +514,7 @@ public class AppActivity extends Cocos2dxActivity {
                 String url = request.getUrl().toString();
                 if (url.contains("receivemsg://")) {
                     if (webView.getVisibility() == View.INVISIBLE) {
-                        String imgUrl = url.substring(13, url.length());
+                        String imgUrl = url.substring(13);
                         if (!AppActivity.this.lastImgUrl.equals(imgUrl) || AppActivity.this.unReadMsgCount == 0) {
                             AppActivity.this.lastImgUrl = imgUrl;
                         }
@@ -655,14 +655,12 @@ public class AppActivity extends Cocos2dxActivity {
                         com.alibaba.fastjson.JSONObject responseObject = com.alibaba.fastjson.JSONObject.parseObject(responseData);
                         String user_id = responseObject.getJSONObject("Data").getString("user_id");
                         String key = responseObject.getJSONObject("Data").getString("key");
-                        java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
-                        String time = String.valueOf(ts.getTime());
+                        String time = String.valueOf(System.currentTimeMillis());
                         String sign = user_id + key + time;
-                        sign.getBytes();
-                        ArrayList<Character> list = new ArrayList(sign.length());
+                        ArrayList<Character> list = new ArrayList<>(sign.length());
                         // the code is the MD5 of the sign's characters in sorted order
                         for (int i = 0; i < sign.length(); i++) {
-                            list.add(Character.valueOf(sign.charAt(i)));
+                            list.add(sign.charAt(i));
                         }
                         Collections.sort(list);
                         Iterator<Character> it = list.iterator();
@@ -677,15 +675,14 @@ public class AppActivity extends Cocos2dxActivity {
                         loginObject.put("timestamp", time);
                         com.alibaba.fastjson.JSONObject signObject = new com.alibaba.fastjson.JSONObject();
                         signObject.put("Data", loginObject);
-                        MediaType type = MediaType.parse("application/json; charset=utf-8");
-                        RequestBody body = RequestBody.create(type, signObject.toJSONString());
-                        Request r = new Request.Builder()
+                        RequestBody body = RequestBody.create(mediaType, signObject.toJSONString());
+                        Request loginRequest = new Request.Builder()
                                 .url(app.serviceUrl + "/api/lottery/PostIMLoginCode")
                                 .post(body)
                                 .build();
-                        Response res = client.newCall(r).execute();
-                        String ss = res.body().string();
-                        com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(ss);
+                        Response loginResponse = client.newCall(loginRequest).execute();
+                        String loginData = loginResponse.body().string();
+                        com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(loginData);
                         String mine = jsonObject.getJSONObject("Data").getJSONObject("mine").toJSONString();
                         final String js = "window.localStorage.setItem('USERS_KEY'," + JSONObject.quote(mine) + ");";
                         app.runOnUiThread(new Runnable() {
@@ -908,7 +905,7 @@ public class AppActivity extends Cocos2dxActivity {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            Log.e("platFormLogin", "googleHavaAccount:" + String.valueOf(account==null));
+            Log.e("platFormLogin", "googleHavaAccount:" + (account==null));
             if(account == null) {
                 Log.d("platFormLogin", "google account null");
             }else {
@@ -917,7 +914,7 @@ public class AppActivity extends Cocos2dxActivity {
                 com.alibaba.fastjson.JSONObject object = new com.alibaba.fastjson.JSONObject();
                 object.put("id", id);
                 object.put("token", idToken);
-                JSBridge.doCallback(THIS.GOOGLE_HANDLER_ID, object.toString(), true);
+                JSBridge.doCallback(GOOGLE_HANDLER_ID, object.toString(), true);
             }
         } catch (ApiException e) {
             Log.d("platFormLogin", "googleLoginOnErr" + e.getMessage());
